@@ -18,8 +18,8 @@ import branobex.object.Application;
 import branobex.tools.FTPFileTransport;
 import branobex.tools.FileTransport;
 import branobex.tools.GeneralException;
-import branobex.tools.SCPFileTransport;
 import branobex.tools.Util;
+import eldevan.connector.transport.SCPFileTransport;
 
 /**
  * The root connector for all file based connectors. Provides methods to read
@@ -244,7 +244,7 @@ public abstract class AbstractFileBasedConnector extends AbstractConnector {
      * Reads the contents of a file via ftp.
      */
     private InputStream ftpContents(Map<String, Object> connectMap, String filename, String destination)
-      throws GeneralException, IOException {
+      throws Exception {
 
         FileTransport transport = new FTPFileTransport();
         
@@ -255,9 +255,9 @@ public abstract class AbstractFileBasedConnector extends AbstractConnector {
      * Reads the contents of a file via scp.
      */
     private InputStream scpContents(Map<String, Object> connectMap, String filename, String destination)
-      throws GeneralException, IOException {
+      throws Exception {
 
-        FileTransport transport = new SCPFileTransport();
+        FileTransport transport = new SCPFileTransport(log);
 
         return getInputStream(transport, connectMap, filename, destination);
     }
@@ -268,7 +268,7 @@ public abstract class AbstractFileBasedConnector extends AbstractConnector {
      * @param connectMap
      * @throws GeneralException
      */
-    private void initTransfer(FileTransport transport, Map<String, Object> connectMap) throws GeneralException {
+    private void initTransfer(FileTransport transport, Map<String, Object> connectMap) throws Exception {
 
         // A null map is replaced so the flag below can still be stored.
         if (connectMap == null)
@@ -299,7 +299,7 @@ public abstract class AbstractFileBasedConnector extends AbstractConnector {
      * @throws IOException
      */
     private InputStream getInputStream(FileTransport transport, Map<String, Object> connectMap, String filename,
-                                       String destination) throws GeneralException, IOException {
+                                       String destination) throws Exception {
         
         InputStream inputStream = null;
 

@@ -31,6 +31,8 @@ import net.schmizz.sshj.xfer.FileSystemFile;
 
 import org.apache.commons.logging.Log;
 
+import branobex.tools.FileTransport;
+
 /**
  * Class responsible for downloading (SCP'ing) files from a remote server using the ssh
  * protocol.
