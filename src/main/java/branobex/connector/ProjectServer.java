@@ -607,6 +607,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                             if (_log.isErrorEnabled()) {
                                 _log.error("\nException occured in handling AbstractRequest. ", e);
                             }
+                            result = new ProvisioningResult();
                             result.addError(e.getMessage());
                             shouldRetry(e, null, result);
                             account.setResult(result);

@@ -17,9 +17,10 @@ import branobex.object.Schema;
 public class SysUafParser {
 
     /**
-     * A label starts a line or follows two or more spaces, and ends with a colon and a space.
+     * A label of words parted by single spaces starts a line or follows two or more spaces, and
+     * ends with a colon and a space.
      */
-    private static final Pattern LABEL = Pattern.compile("(?:^|\\s{2,})([A-Za-z][A-Za-z ]*[A-Za-z]):(?=\\s|$)");
+    private static final Pattern LABEL = Pattern.compile("(?:^|\\s{2,})([A-Za-z]+(?: [A-Za-z]+)*):(?=\\s|$)");
 
     /**
      * The access lines: a primary and a secondary column of 24 hours each.
