@@ -55,11 +55,9 @@ public class SysUafParser {
             }
             boolean indented = Character.isWhitespace(line.charAt(0));
             if (block != null && indented) {
-                String names = line.trim();
-                if (IDENTIFIER.equals(block)) {
-                    // the identifier's name is the first column; value and attributes follow
-                    names = names.split("\\s+")[0];
-                }
+                String[] columns = line.trim().split("\\s+");
+                // the identifier's name is the first column; value and attributes follow
+                String names = IDENTIFIER.equals(block) ? columns[0] : String.join(" ", columns);
                 blocks.get(block).append(' ').append(names);
                 continue;
             }

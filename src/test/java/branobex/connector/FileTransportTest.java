@@ -1,0 +1,175 @@
+package branobex.connector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.scp.server.ScpCommandFactory;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import branobex.tools.GeneralException;
+import host.ConnectorHost;
+
+/**
+ * Reads the sample listing over FTP and SCP from servers started on loopback.
+ */
+public class FileTransportTest {
+
+    private static final String APP = "stubs/data/vms-application.json";
+
+    private static Path _root;
+
+    private static FtpServer _ftp;
+
+    private static int _ftpPort;
+
+    private static SshServer _ssh;
+
+    private static String _userHome;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        _root = Files.createTempDirectory("transport");
+        Files.copy(Paths.get("stubs/data/SYSUAF.LIS"), _root.resolve("SYSUAF.LIS"));
+
+        FtpServerFactory ftpFactory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        ftpFactory.addListener("default", listener.createListener());
+        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+        ftpFactory.setUserManager(users.createUserManager());
+        BaseUser user = new BaseUser();
+        user.setName("vms");
+        user.setPassword("secret");
+        user.setHomeDirectory(_root.toString());
+        ftpFactory.getUserManager().save(user);
+        _ftp = ftpFactory.createServer();
+        _ftp.start();
+        _ftpPort = ftpFactory.getListener("default").getPort();
+
+        _ssh = SshServer.setUpDefaultServer();
+        _ssh.setHost("127.0.0.1");
+        _ssh.setPort(0);
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(_root.resolve("hostkey.ser"));
+        keys.setAlgorithm("RSA");
+        _ssh.setKeyPairProvider(keys);
+        // Ganymed build210 needs these older algorithms
+        List kex = new ArrayList(_ssh.getKeyExchangeFactories());
+        kex.add(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg14));
+        _ssh.setKeyExchangeFactories(kex);
+        List signatures = new ArrayList(_ssh.getSignatureFactories());
+        signatures.add(BuiltinSignatures.rsa);
+        _ssh.setSignatureFactories(signatures);
+        _ssh.setPasswordAuthenticator((name, password, session) -> "vms".equals(name) && "secret".equals(password));
+        _ssh.setCommandFactory(new ScpCommandFactory());
+        _ssh.setFileSystemFactory(new VirtualFileSystemFactory(_root));
+        _ssh.start();
+
+        // sshj checks the server's key against the user's known_hosts
+        Path home = Files.createTempDirectory("home");
+        Files.createDirectories(home.resolve(".ssh"));
+        String key = PublicKeyEntry.toString(keys.loadKeys(null).iterator().next().getPublic());
+        Files.write(home.resolve(".ssh/known_hosts"),
+                Collections.singletonList("[127.0.0.1]:" + _ssh.getPort() + " " + key));
+        _userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        System.setProperty("user.home", _userHome);
+        _ftp.stop();
+        _ssh.stop();
+    }
+
+    private static String host(String... args) {
+        List<String> all = new ArrayList<String>(Arrays.asList(APP, "--set", "host=127.0.0.1", "--set",
+                "transportUser=vms", "--set", "transportUserPassword=secret", "--set", "file=SYSUAF.LIS"));
+        all.addAll(Arrays.asList(args));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int code = ConnectorHost.run(all.toArray(new String[0]), new PrintStream(out));
+        return code + "\n" + out;
+    }
+
+    private static String local() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ConnectorHost.run(new String[] { APP, "iterate", "account" }, new PrintStream(out));
+        return "0\n" + out;
+    }
+
+    @Test
+    public void ftpGivesTheLocalAccounts() {
+        assertEquals(local(), host("--set", "filetransport=ftp", "--set", "port=" + _ftpPort, "iterate", "account"));
+    }
+
+    @Test
+    public void scpOverSshjGivesTheLocalAccounts() {
+        assertEquals(local(), host("--set", "filetransport=scp", "--set", "port=" + _ssh.getPort(), "iterate", "account"));
+    }
+
+    @Test
+    public void scpOverGanymedGivesTheLocalAccounts() {
+        assertEquals(local(), host("--set", "filetransport=scp", "--set", "useGanymedClient=true", "--set",
+                "port=" + _ssh.getPort(), "iterate", "account"));
+    }
+
+    private static VMSConnector connector(String transport, int port, String password) throws Exception {
+        return (VMSConnector) ConnectorHost.load(APP, Arrays.asList("filetransport=" + transport, "host=127.0.0.1",
+                "port=" + port, "transportUser=vms", "transportUserPassword=" + password));
+    }
+
+    @Test
+    public void aWrongPasswordFailsOnEveryTransport() throws Exception {
+        for (VMSConnector vms : Arrays.asList(connector("ftp", _ftpPort, "wrong"), connector("scp", _ssh.getPort(), "wrong"))) {
+            try {
+                vms.getFileStream("SYSUAF.LIS");
+                throw new AssertionError("a wrong password was accepted");
+            } catch (GeneralException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("onnect")
+                        || expected.getMessage().contains("authenticate"));
+            }
+        }
+    }
+
+    @Test
+    public void aDestinationGetsACopyWithItsStats() throws Exception {
+        long size = Files.size(_root.resolve("SYSUAF.LIS"));
+        for (VMSConnector vms : Arrays.asList(connector("ftp", _ftpPort, "secret"), connector("scp", _ssh.getPort(), "secret"))) {
+            File destination = Files.createTempDirectory("copy").resolve("copy.lis").toFile();
+            try (InputStream in = vms.getFileStream("SYSUAF.LIS", destination.getPath())) {
+                assertEquals(size, in.readAllBytes().length);
+            }
+            assertEquals(size, destination.length());
+            assertEquals(destination.getAbsolutePath(), vms._fileStats.get("absolutePath"));
+            assertEquals(size, vms._fileStats.get("length"));
+        }
+    }
+}
