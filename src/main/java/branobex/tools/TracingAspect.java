@@ -26,11 +26,13 @@ public class TracingAspect {
     }
 
     /**
-     * Creates the logger of the type that the static initialization join point names.
+     * Creates the logger of the type whose static initialization the join point stands for.
+     * That is the type this instance was created for: aspectj resolves a type it cannot load to
+     * ClassNotFoundException, so the static part's own type name is read only when none was given.
      */
     public void initLogger(JoinPoint.StaticPart staticPart) {
         String name = _typeName;
-        if (staticPart != null) {
+        if (name == null) {
             name = staticPart.getSignature().getDeclaringTypeName();
         }
         _log = LogFactory.getLog(name);
