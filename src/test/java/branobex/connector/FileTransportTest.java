@@ -172,4 +172,17 @@ public class FileTransportTest {
             assertEquals(size, vms._fileStats.get("length"));
         }
     }
+
+    @Test
+    public void closeResourcesFinishesStreamedDownloads() throws Exception {
+        File copy = new File(System.getProperty("java.io.tmpdir"), "SYSUAF.LIS");
+        for (VMSConnector vms : Arrays.asList(connector("ftp", _ftpPort, "secret"), connector("scp", _ssh.getPort(), "secret"))) {
+            try (InputStream in = vms.getFileStream("SYSUAF.LIS")) {
+                assertEquals(Files.size(_root.resolve("SYSUAF.LIS")), in.readAllBytes().length);
+            }
+            vms.closeResources();
+        }
+        // the SCP transport removes the file it fetched into the temporary folder
+        assertTrue(!copy.exists());
+    }
 }
