@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 
 import com.google.gson.Gson;
 
-import connector.common.JsonUtil;
 import connector.common.Util;
 import connector.common.http.exception.HttpException;
 import connector.sdk.webservices.exception.WebServicesSdkException;
@@ -35,10 +34,11 @@ public class ExecutionMediator {
 
     private static final Pattern OFFSET_STEP = Pattern.compile("\\$offset\\$ = \\$offset\\$ \\+ (\\d+)");
 
-    private final Map<String, Object> attributes;
-
+    /**
+     * The application's attributes are not needed by this replacement: an endpoint carries all
+     * it reads.
+     */
     public ExecutionMediator(Map<String, Object> attributes) {
-        this.attributes = attributes;
     }
 
     /**
@@ -90,7 +90,7 @@ public class ExecutionMediator {
                 Matcher terminate = TERMINATE_STEP.matcher(step.trim());
                 Matcher offset = OFFSET_STEP.matcher(step.trim());
                 if (terminate.matches()) {
-                    String value = JsonUtil.get(body, terminate.group(1));
+                    Object value = valueAt(response, terminate.group(1));
                     if (terminate.group(2).equalsIgnoreCase(String.valueOf(value))) {
                         paging.setTerminate(true);
                         break;
