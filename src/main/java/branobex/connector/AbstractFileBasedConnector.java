@@ -222,7 +222,7 @@ public abstract class AbstractFileBasedConnector extends AbstractConnector {
                     is = scpContents(connectMap, filename, destination);
                 }
                 else {
-                    new GeneralException("Unknown transport: " + transport);
+                    throw new GeneralException("Unknown transport: " + transport);
                 }
             }
             // With a destination, stats describe the downloaded local copy and replace any set

@@ -175,8 +175,8 @@ public class VMSConnector extends AbstractFileBasedConnector {
 	public CloseableIterator<ResourceObject> iterateObjects(String objectType, Filter filter, Map<String,Object> options)
 	throws ConnectorException {
 	    // The schema's "file" setting is required; getRequiredSchemaConfig raises a
-	    // ConnectorException when it is absent. A transport failure is only logged here, so fileIn
-	    // is still null when the iterator is built.
+	    // ConnectorException when it is absent. A transport failure, or a local file that is not
+	    // found, raises a ConnectionFailedException that names the cause.
 	    Schema schema = getSchema(objectType);
 	    String fileName = getFileName(schema);
 	    InputStream fileIn = null;
@@ -185,7 +185,10 @@ public class VMSConnector extends AbstractFileBasedConnector {
 	    	fileIn = getFileStream(fileName);     
 	    }
 	    catch(GeneralException e) {
-	        log.error(e.getMessage(), e);
+	        throw new ConnectionFailedException(e.getMessage());
+	    }
+	    if (fileIn == null) {
+	        throw new ConnectionFailedException("File not found: " + fileName);
 	    }
 	    
 	    return new SysUafIterator(fileIn , schema, options);

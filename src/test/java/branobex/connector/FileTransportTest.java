@@ -33,7 +33,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import branobex.tools.GeneralException;
 import host.ConnectorHost;
 
 /**
@@ -147,15 +146,16 @@ public class FileTransportTest {
     }
 
     @Test
-    public void aWrongPasswordFailsOnEveryTransport() throws Exception {
-        for (VMSConnector vms : Arrays.asList(connector("ftp", _ftpPort, "wrong"), connector("scp", _ssh.getPort(), "wrong"))) {
-            try {
-                vms.getFileStream("SYSUAF.LIS");
-                throw new AssertionError("a wrong password was accepted");
-            } catch (GeneralException expected) {
-                assertTrue(expected.getMessage(), expected.getMessage().contains("onnect")
-                        || expected.getMessage().contains("authenticate"));
-            }
+    public void aListingThatCannotBeReadFailsTheConnection() {
+        assertTrue(host("--set", "filetransport=local", "--set", "file=/no/such/file", "test")
+                .startsWith("1\nConnectionFailedException: File not found: /no/such/file"));
+        assertTrue(host("--set", "filetransport=sftp", "iterate", "account")
+                .contains("ConnectionFailedException: branobex.tools.GeneralException: Unknown transport: sftp"));
+        for (String transport : Arrays.asList("filetransport=ftp", "filetransport=scp")) {
+            String port = "port=" + (transport.endsWith("ftp") ? _ftpPort : _ssh.getPort());
+            String out = host("--set", transport, "--set", port, "--set", "transportUserPassword=wrong", "get", "account", "BOB");
+            assertTrue(out, out.startsWith("1\nConnectionFailedException: ")
+                    && (out.contains("onnect") || out.contains("authenticate")));
         }
     }
 

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -121,7 +123,10 @@ public class VMSConnectorTest {
     @Test
     public void mainPrintsTheSampleListing() throws Exception {
         // main reads the fixed path written in its source
-        Path path = Paths.get("/Users/sample.user/Development/workspace/identityiq/SYSUAF.LIS_test");
+        String source = new String(Files.readAllBytes(Paths.get("src/main/java/branobex/connector/VMSConnector.java")), "UTF-8");
+        Matcher fileName = Pattern.compile("String fileName = \"([^\"]+)\";").matcher(source);
+        assertTrue(fileName.find());
+        Path path = Paths.get(fileName.group(1));
         Assume.assumeTrue(Files.notExists(path));
         Path created = path;
         while (Files.notExists(created.getParent())) {
