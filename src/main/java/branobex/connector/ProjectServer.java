@@ -397,7 +397,10 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 }
                 List messages = response.getMessages();
                 if (messages != null && messages.size() > 0) {
-                    messages.addAll(messages);
+                    if (_messages == null) {
+                        _messages = new ArrayList<String>();
+                    }
+                    _messages.addAll(messages);
                 }
             }
         }

@@ -163,6 +163,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 				break;
 			}
 		}
+		iterator.close();
 		// When no record matches, the exception is thrown even if records were read.
 		if( ! objectFound ) {
 			throw new ObjectNotFoundException("ObjectNotFound " + identity );
@@ -209,8 +210,12 @@ public class VMSConnector extends AbstractFileBasedConnector {
 	    // This passes only if at least one complete record can be read, so an empty file fails
 	    // with ConnectionFailedException.
 	    CloseableIterator<ResourceObject> accountIter = iterateObjects(Connector.TYPE_ACCOUNT, null, null);
-	    if( ! accountIter.hasNext() ) {
-	    	throw new ConnectionFailedException("Can't access any records.");
+	    try {
+	        if( ! accountIter.hasNext() ) {
+	            throw new ConnectionFailedException("Can't access any records.");
+	        }
+	    } finally {
+	        accountIter.close();
 	    }
 	}
 	
@@ -419,9 +424,8 @@ public class VMSConnector extends AbstractFileBasedConnector {
 				try {
 					currentLine = bufReader.readLine();
 				} catch (IOException e) {
-					// A read error leaves recordComplete false, so any partly collected record is
-					// dropped and null is returned as if input had ended.
-					break;
+					// A read error fails the iteration rather than passing for the end of input.
+					throw new ConnectorException(e);
 				}
 				if (currentLine != null && currentLine.trim().length() != 0) {
 					if (currentLine.startsWith(RECORD_BEGIN_MARKER)) {

@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringWriter;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,14 +24,19 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.UserAuthFactory;
+import org.apache.sshd.server.auth.keyboard.UserAuthKeyboardInteractiveFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +59,9 @@ public class FileTransportTest {
     private static SshServer _ssh;
 
     private static String _userHome;
+
+    /** The client's RSA key, as a PEM encrypted with the passphrase "key-pass". */
+    private static String _clientKey;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -88,6 +99,13 @@ public class FileTransportTest {
         signatures.add(BuiltinSignatures.rsa);
         _ssh.setSignatureFactories(signatures);
         _ssh.setPasswordAuthenticator((name, password, session) -> "vms".equals(name) && "secret".equals(password));
+        KeyPair client = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        _ssh.setPublickeyAuthenticator((name, key, session) -> KeyUtils.compareKeys(key, client.getPublic()));
+        StringWriter pem = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
+            writer.writeObject(client.getPrivate(), new JcePEMEncryptorBuilder("DES-EDE3-CBC").build("key-pass".toCharArray()));
+        }
+        _clientKey = pem.toString();
         _ssh.setCommandFactory(new ScpCommandFactory());
         _ssh.setFileSystemFactory(new VirtualFileSystemFactory(_root));
         _ssh.start();
@@ -142,34 +160,61 @@ public class FileTransportTest {
 
     private static VMSConnector connector(String transport, int port, String password) throws Exception {
         return (VMSConnector) ConnectorHost.load(APP, Arrays.asList("filetransport=" + transport, "host=127.0.0.1",
-                "port=" + port, "transportUser=vms", "transportUserPassword=" + password));
+                "port=" + port, "transportUser=vms", "transportUserPassword=" + password, "file=SYSUAF.LIS"));
     }
 
     @Test
-    public void aListingThatCannotBeReadFailsTheConnection() {
+    public void aListingThatCannotBeReadFailsTheConnection() throws Exception {
         assertTrue(host("--set", "filetransport=local", "--set", "file=/no/such/file", "test")
                 .startsWith("1\nConnectionFailedException: File not found: /no/such/file"));
         assertTrue(host("--set", "filetransport=sftp", "iterate", "account")
                 .contains("ConnectionFailedException: branobex.tools.GeneralException: Unknown transport: sftp"));
+        int sessions = _ssh.getActiveSessions().size();
         for (String transport : Arrays.asList("filetransport=ftp", "filetransport=scp")) {
             String port = "port=" + (transport.endsWith("ftp") ? _ftpPort : _ssh.getPort());
             String out = host("--set", transport, "--set", port, "--set", "transportUserPassword=wrong", "get", "account", "BOB");
             assertTrue(out, out.startsWith("1\nConnectionFailedException: ")
                     && (out.contains("onnect") || out.contains("authenticate")));
         }
+        // the SCP connection that failed to authenticate is closed
+        for (int wait = 0; wait < 50 && _ssh.getActiveSessions().size() > sessions; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(sessions, _ssh.getActiveSessions().size());
     }
 
     @Test
     public void aDestinationGetsACopyWithItsStats() throws Exception {
         long size = Files.size(_root.resolve("SYSUAF.LIS"));
         for (VMSConnector vms : Arrays.asList(connector("ftp", _ftpPort, "secret"), connector("scp", _ssh.getPort(), "secret"))) {
-            File destination = Files.createTempDirectory("copy").resolve("copy.lis").toFile();
+            File destination = Files.createTempDirectory("copy").resolve("SYSUAF.LIS").toFile();
             try (InputStream in = vms.getFileStream("SYSUAF.LIS", destination.getPath())) {
                 assertEquals(size, in.readAllBytes().length);
             }
             assertEquals(size, destination.length());
             assertEquals(destination.getAbsolutePath(), vms._fileStats.get("absolutePath"));
             assertEquals(size, vms._fileStats.get("length"));
+        }
+    }
+
+    @Test
+    public void scpAuthenticatesAsItsSettingsSay() throws Exception {
+        // Ganymed, chosen by a string setting, opens an encrypted key with the key's passphrase
+        VMSConnector vms = connector("scp", _ssh.getPort(), "secret");
+        vms.getAttributes().put("useGanymedClient", "true");
+        vms.getAttributes().put("scpPrivateKey", _clientKey);
+        vms.getAttributes().put("PassphraseForPrivateKey", "key-pass");
+        vms.getAttributes().put("scpAuthMethods", Collections.singletonList("publickey"));
+        assertEquals("DEV", vms.getObject(Connector.TYPE_ACCOUNT, "BOB", null).getAttributes().get("Account"));
+        // sshj answers keyboard-interactive on a server that offers nothing else
+        List<UserAuthFactory> factories = _ssh.getUserAuthFactories();
+        _ssh.setUserAuthFactories(Collections.singletonList(UserAuthKeyboardInteractiveFactory.INSTANCE));
+        try {
+            vms = connector("scp", _ssh.getPort(), "secret");
+            vms.getAttributes().put("scpAuthMethods", Collections.singletonList("keyboard-interactive"));
+            assertEquals("DEV", vms.getObject(Connector.TYPE_ACCOUNT, "BOB", null).getAttributes().get("Account"));
+        } finally {
+            _ssh.setUserAuthFactories(factories);
         }
     }
 

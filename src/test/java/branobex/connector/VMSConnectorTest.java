@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -98,6 +99,34 @@ public class VMSConnectorTest {
         } catch (ConnectorException expected) {
             assertTrue(expected.getMessage().contains("[file]"));
         }
+    }
+
+    /** How many of this process's open files are the given one (Linux). */
+    private static long openHandles(String file) throws Exception {
+        Path target = Paths.get(file).toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void getAndTestCloseTheListing() throws Exception {
+        Assume.assumeTrue(Files.isDirectory(Paths.get("/proc/self/fd")));
+        String setting = listing(new String(Files.readAllBytes(Paths.get("stubs/data/SYSUAF.LIS")), "UTF-8"));
+        Connector vms = connector(setting);
+        vms.getObject(Connector.TYPE_ACCOUNT, "BOB", null);
+        try {
+            vms.getObject(Connector.TYPE_ACCOUNT, "NOBODY", null);
+        } catch (ObjectNotFoundException expected) {
+        }
+        vms.testConfiguration();
+        assertEquals(0, openHandles(setting.substring("file=".length())));
     }
 
     @Test

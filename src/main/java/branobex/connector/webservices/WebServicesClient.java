@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -253,13 +254,13 @@ public class WebServicesClient {
 
         // Requests without header information
         if (headers == null) {
-            return executePost(url, payload, allowedStatusList, parsePayload);
+            return executePost(url, payload, allowedStatusList, parsePayload, possibleHttpErrors);
         }
         // If the Content-Type Header is x-www-form-urlencoded
         else if ("application/x-www-form-urlencoded"
                 .equalsIgnoreCase((String) headers.get("Content-Type"))) {
             return excecuteURLEncodedPost(url, payload, headers,
-                    allowedStatusList, parsePayload);
+                    allowedStatusList, parsePayload, possibleHttpErrors);
         }
         // For all the other Content-Type Headers mainly JSON
         else {
@@ -276,6 +277,12 @@ public class WebServicesClient {
     public String executePost(String url, Object payload,
             List<String> allowedStatusList, boolean parsePayload)
             throws Exception {
+        return executePost(url, payload, allowedStatusList, parsePayload, null);
+    }
+
+    private String executePost(String url, Object payload,
+            List<String> allowedStatusList, boolean parsePayload, Map<String, List<?>> possibleHttpErrors)
+            throws Exception {
 
         Integer responseStatus = null;
         String response = null;
@@ -291,13 +298,13 @@ public class WebServicesClient {
         }
 
         response = _client.getBody();
-        validateResponse(responseStatus, allowedStatusList, null);
+        validateResponse(responseStatus, allowedStatusList, possibleHttpErrors);
 
         return response;
     }
 
     private String excecuteURLEncodedPost(String url, Object payload, Map headers,
-            List<String> allowedStatusList, boolean parsePayload)
+            List<String> allowedStatusList, boolean parsePayload, Map<String, List<?>> possibleHttpErrors)
             throws Exception, ConnectorException {
 
         Integer responseStatus;
@@ -321,7 +328,7 @@ public class WebServicesClient {
         response = _client.getBody();
 
         // Validate the Response
-        validateResponse(responseStatus, allowedStatusList, null);
+        validateResponse(responseStatus, allowedStatusList, possibleHttpErrors);
 
         return response;
     }
@@ -350,8 +357,8 @@ public class WebServicesClient {
      */
     private String parsePayloadtoJsonString(Object payload, boolean parse) throws Exception {
 
-        // Convert to JSON String(if its not)
-        return Util.preparePayloadJson(payload);
+        // Convert to JSON String(if its not), unless the caller sends the payload as it is
+        return parse ? Util.preparePayloadJson(payload) : Objects.toString(payload, null);
     }
 
     public String executePut(String url, Object payload,
@@ -372,7 +379,7 @@ public class WebServicesClient {
         String response = null;
         String reqJsonPayload = null;
         
-        if("application/x-www-form-urlencoded".equalsIgnoreCase((String)headers.get("Content-Type"))) {
+        if(!Util.isEmpty(headers) && "application/x-www-form-urlencoded".equalsIgnoreCase((String)headers.get("Content-Type"))) {
             if (payload instanceof Map) {
                 responseStatus = _client.put(url,headers, (Map)payload);
             } else {

@@ -117,8 +117,8 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
 
     } catch (Exception e) {
       LoggingUtil.error(CLASS, "Exception while aggregation : ", new Object[] { e });
-      // For SDK exceptions the cause is passed first, then the exception itself.
-      if (e instanceof WebServicesSdkException)
+      // For SDK exceptions with a cause, the cause is passed first, then the exception itself.
+      if (e instanceof WebServicesSdkException && e.getCause() != null)
         OracleFusionHCMUtil.handleConnectorException(e.getCause());
       OracleFusionHCMUtil.handleConnectorException(e);
     }
@@ -166,10 +166,10 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
         List<Object> newValueList = new ArrayList<>();
         for (Object val : (List<Object>) entryValue) {
           if (val instanceof Double) {
-            // new BigDecimal(double) keeps the full binary value, and toPlainString avoids an
-            // exponent. For example, 1.0E7 becomes "10000000". Only Double elements inside lists
-            // are converted here; every value is then passed to Util.otos.
-            newValueList.add(new BigDecimal(((Double) val).doubleValue()).toPlainString());
+            // BigDecimal.valueOf keeps the double's shortest decimal form, and toPlainString avoids
+            // an exponent. For example, 1.0E7 becomes "10000000" and 1.1 stays "1.1". Only Double
+            // elements inside lists are converted here; every value is then passed to Util.otos.
+            newValueList.add(BigDecimal.valueOf(((Double) val).doubleValue()).stripTrailingZeros().toPlainString());
           } else {
             newValueList.add(val);
           }

@@ -25,6 +25,8 @@ import java.util.Map;
 import net.schmizz.sshj.SSHClient;
 
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
+import net.schmizz.sshj.userauth.method.AuthKeyboardInteractive;
+import net.schmizz.sshj.userauth.method.PasswordResponseProvider;
 import net.schmizz.sshj.userauth.password.PasswordFinder;
 import net.schmizz.sshj.userauth.password.PasswordUtils;
 import net.schmizz.sshj.xfer.FileSystemFile;
@@ -175,7 +177,7 @@ public class SCPFileTransport implements FileTransport
 	{
 		try {
 			
-			this.useGanymedClient = (Boolean) options.get(ATTR_USE_GANYMED_CLIENT);
+			this.useGanymedClient = Util.otob(options.get(ATTR_USE_GANYMED_CLIENT));
 			
 			if ( this.useGanymedClient == null ) 
 				this.useGanymedClient = false; 
@@ -250,6 +252,9 @@ public class SCPFileTransport implements FileTransport
 			dumpBuffers();
 			disconnect();
 			throw new Exception("Error connecting the SCP client" + e);
+		} catch (Exception e) {
+			disconnect();
+			throw e;
 		}
 		return true;
 	}
@@ -267,7 +272,7 @@ public class SCPFileTransport implements FileTransport
 		File returnFile = null;
 		
 		File fqFile = new File(destination);
-		if (downloadedFile.getName().equals(fqFile.getName()))
+		if (downloadedFile.getAbsoluteFile().equals(fqFile.getAbsoluteFile()))
 			returnFile = downloadedFile;
 		else {
 			if (fqFile.exists()) {
@@ -488,7 +493,7 @@ public class SCPFileTransport implements FileTransport
 				  		char key2Use[] = write.toCharArray();
 				  		if (key2Use.length > 0) {
 			                _log.debug("using public key authentication.");
-							success = _connection.authenticateWithPublicKey(user, key2Use, password);
+							success = _connection.authenticateWithPublicKey(user, key2Use, privateKeyPassphrase);
 						}
 					} else {
 						_log.debug("public key was requested but there was a missing public key.");
@@ -533,9 +538,9 @@ public class SCPFileTransport implements FileTransport
 					_log.warn("keyboard-interactive requested but not supported.");
 				}
 		  } else {
-			  PasswordFinder pfinder = PasswordUtils.createOneOff(password.toCharArray());
 			  try {
-				  sshjClient.authPassword(user, pfinder);
+				  PasswordFinder pfinder = PasswordUtils.createOneOff(password.toCharArray());
+				  sshjClient.auth(user, new AuthKeyboardInteractive(new PasswordResponseProvider(pfinder)));
 				  success = true;
 			  } catch (Exception ioExc) {
 				  success = false;

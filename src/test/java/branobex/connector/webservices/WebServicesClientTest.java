@@ -31,6 +31,9 @@ public class WebServicesClientTest {
 
     private static String _base;
 
+    private static final Map<String, String> FORM = Collections.singletonMap("Content-Type",
+            "application/x-www-form-urlencoded");
+
     private static Map<String, String> _last = new HashMap<String, String>();
 
     @BeforeClass
@@ -79,8 +82,13 @@ public class WebServicesClientTest {
 
     private static String failure(WebServicesClient client, String url, Object payload, List<String> allowed,
                                   Map<String, List<?>> errors) throws Exception {
+        return failure(client, Collections.emptyMap(), url, payload, allowed, errors);
+    }
+
+    private static String failure(WebServicesClient client, Map headers, String url, Object payload,
+                                  List<String> allowed, Map<String, List<?>> errors) throws Exception {
         try {
-            client.executePost(url, payload, Collections.emptyMap(), allowed, errors);
+            client.executePost(url, payload, headers, allowed, errors);
         } catch (ConnectorException e) {
             return e.getMessage();
         }
@@ -116,17 +124,20 @@ public class WebServicesClientTest {
         Map<String, List<?>> errors = new HashMap<String, List<?>>();
         errors.put("errorCodes", Arrays.asList(409, 200));
         assertEquals("200 : {}", failure(client, _base + "/users", "{}", null, errors));
+        assertEquals("200 : {}", failure(client, null, _base + "/users", "{}", null, errors));
+        assertEquals("200 : a=1", failure(client, FORM, _base + "/token", "{\"a\":\"1\"}", null, errors));
         errors.put("errorCodes", Arrays.asList("200"));
         errors.put("errorMessages", Arrays.asList("LOCKED", "DENIED"));
         assertEquals("DENIED", failure(client, _base + "/users", "{\"result\":\"DENIED\"}", null, errors));
     }
 
     @Test
-    public void formPatchAndDeleteSendTheirBodies() throws Exception {
+    public void formPutPatchAndDeleteSendTheirBodies() throws Exception {
         WebServicesClient client = client();
-        Map<String, String> form = Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded");
-        client.executePost(_base + "/token", "{\"grant\":\"client credentials\"}", form, null);
+        client.executePost(_base + "/token", "{\"grant\":\"client credentials\"}", FORM, null);
         assertEquals("grant=client+credentials", _last.get("body"));
+        assertEquals("{\"id\":7}", client.executePut(_base + "/users/7", "{\"id\":7}", null, null));
+        assertEquals("PUT", _last.get("method"));
         client.executePatch(_base + "/users/7", payload(), null);
         assertEquals("PATCH", _last.get("method"));
         assertEquals("{\"name\":\"Ann Lee\",\"id\":\"7\"}", _last.get("body"));

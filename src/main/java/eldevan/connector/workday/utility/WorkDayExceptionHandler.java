@@ -123,6 +123,7 @@ public class WorkDayExceptionHandler {
                                 .getValidation_Error()[0].getMessage(), null);
                     } else {
                         result.fail(new ObjectNotFoundException());
+                        return;
                     }
                 }
                 _log.error(valFaultExc.getFaultMessage().getValidation_Fault()
@@ -153,6 +154,7 @@ public class WorkDayExceptionHandler {
                     throw new ObjectNotFoundException(valFaultExc.getMessage(), null);
                 } else {
                     result.fail(new ObjectNotFoundException());
+                    return;
                 }
             }
             _log.error(valFaultExc.getMessage(), valFaultExc);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.List;
 
 import org.apache.axis2.AxisFault;
 import org.junit.Test;
@@ -66,9 +67,11 @@ public class WorkDayExceptionHandlerTest {
     Processing_FaultMsg noDetail = processing(null);
     assertSame(noDetail, thrown(noDetail).getCause());
     assertEquals(ObjectNotFoundException.class, thrown(validation(BAD_EMPLOYEE)).getClass());
-    Result result = recorded(validation(BAD_EMPLOYEE));
-    assertEquals(ObjectNotFoundException.class, result.getErrors().get(0).getClass());
-    assertEquals(BAD_EMPLOYEE, result.getErrors().get(1).getMessage());
+    for (Exception notFound : new Exception[] { validation(BAD_EMPLOYEE), new AxisFault(BAD_EMPLOYEE) }) {
+      List<Exception> errors = recorded(notFound).getErrors();
+      assertEquals(1, errors.size());
+      assertEquals(ObjectNotFoundException.class, errors.get(0).getClass());
+    }
     assertEquals("Hire date is required", thrown(validation("Hire date is required")).getMessage());
     assertEquals(ObjectNotFoundException.class,
         thrown(new AxisFault("7 is not a valid ID value for type = 'Contingent_Worker_ID'")).getClass());
