@@ -179,9 +179,6 @@ public class SCPFileTransport implements FileTransport
 			
 			this.useGanymedClient = Util.otob(options.get(ATTR_USE_GANYMED_CLIENT));
 			
-			if ( this.useGanymedClient == null ) 
-				this.useGanymedClient = false; 
-			
 			int sshLoginTimeout = 1000;
 			String timeout = (String)options.get(ATTR_SSH_LOGIN_TIMEOUT);
 			if(null != timeout) {
