@@ -214,11 +214,10 @@ public class ProjectServer extends AbstractIQserviceConnector {
         if ( _log.isDebugEnabled() ) {
             _log.debug("Start buildObject");
         }
-        List<String> lstPerm = new ArrayList<String>();
         if ( _log.isDebugEnabled() ) {
             _log.debug("start getting permission");
         }
-        lstPerm = (List<String>) map.get("Permissions");
+        List<String> lstPerm = (List<String>) map.get("Permissions");
         List<Permission> permList = new ArrayList<Permission>();
         if ( lstPerm != null && lstPerm.size() > 0 ) {
             if ( _log.isDebugEnabled() ) {
@@ -254,7 +253,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
         }
         // Only a true Disabled value sets IIQDisabled. A false or missing value leaves it unset.
         if (Util.getBoolean(map, "Disabled")) {
-            obj.put("IIQDisabled", new Boolean(true));
+            obj.put("IIQDisabled", Boolean.TRUE);
         }
         if ( _log.isDebugEnabled() ) {
             _log.debug("End buildObject");
@@ -265,8 +264,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
     @Override
     public CloseableIterator<ResourceObject> iterateObjects(String objectType, Filter filter, Map<String, Object> options) throws ConnectorException {
         Schema schema = getSchema(objectType);
-        CloseableIterator<ResourceObject> iterator = null;
-        iterator = new ProjectServerIterator(schema, filter, options);
+        CloseableIterator<ResourceObject> iterator = new ProjectServerIterator(schema, filter, options);
 
         return iterator;
     }
@@ -309,7 +307,6 @@ public class ProjectServer extends AbstractIQserviceConnector {
             super( schema );
             _options = options;
             _complete = false;
-            _pageSize = 100;
             _requestId = null;
 
             // A page size below 1, or one that cannot be read as a positive number, falls back to
@@ -478,19 +475,17 @@ public class ProjectServer extends AbstractIQserviceConnector {
             if ( _log.isDebugEnabled() ) {
                 _log.debug("Start buildObject");
             }
-            List<String> lstPerm = new ArrayList<String>();
             if ( _log.isDebugEnabled() ) {
                 _log.debug("Start geting permission");
             }
-            lstPerm = (List<String>) map.get("Permissions");
+            List<String> lstPerm = (List<String>) map.get("Permissions");
             List<Permission> permList = new ArrayList<Permission>();
             if ( lstPerm != null && lstPerm.size() > 0 ){
                 if ( _log.isDebugEnabled() ) {
                     _log.debug("permission count: " + lstPerm.size());
                 }
                 for ( String perm : lstPerm) {
-                    Permission permission = new Permission();
-                    permission = parsePer(perm);
+                    Permission permission = parsePer(perm);
                     permList.add(permission);
                 }
             }
@@ -504,7 +499,7 @@ public class ProjectServer extends AbstractIQserviceConnector {
                 _log.debug("Account status checking");
             }
             if (Util.getBoolean(map, "Disabled")) {
-                obj.put("IIQDisabled", new Boolean(true));
+                obj.put("IIQDisabled", Boolean.TRUE);
             }
             if ( _log.isDebugEnabled() ) {
                 _log.debug("End buildObject");

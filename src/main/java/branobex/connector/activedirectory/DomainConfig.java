@@ -91,7 +91,7 @@ public class DomainConfig
                     toLowerCase());
 
         if ( null != data.get("domainNetBiosName") )
-            this.setNetBIOS(_netBIOS = Util.otoa(data.get("domainNetBiosName")));
+            this.setNetBIOS(Util.otoa(data.get("domainNetBiosName")));
 
         // The forest name is lowercased and trimmed like the DN. The user is only trimmed below,
         // and the password is kept exactly as given.
@@ -179,8 +179,6 @@ public class DomainConfig
         _useServerless = false;
 
         _authenticationType = null;
-
-        _connectorInstance = null;
 
         _connectorInstance = connectorInstance;
         
