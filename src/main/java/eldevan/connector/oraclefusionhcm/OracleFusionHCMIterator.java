@@ -55,11 +55,6 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
    */
   public OracleFusionHCMIterator(Map<String, Object> attributes) throws Exception {
     this.iterator = null;
-    this.attributes = null;
-    this.aggregatePastTerminatedWorkers = false;
-    this.activeWorkerIDs = null;
-    this.activeWorkerEndpoint = null;
-    this.terminatedWorkerEndpoint = null;
     this.isTerminateWorkerAggregationStarted = false;
     this.pageSize = 100;
 
@@ -83,10 +78,10 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
       if (this.pageSize <= 0) {
         // Log the page size value for which fall back to default
         LoggingUtil.warn(CLASS, "Invalid page size \'\'{0}\'\' encountered. Defaulting to {1}.", new Object[] {
-            ps, 500 });
+            ps, OracleFusionHCMConstants.DEFAULT_PAGE_SIZE });
         // A non-positive value falls back to 500. A missing or empty value keeps the constructor
         // default of 100.
-        this.pageSize = 500;
+        this.pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
       }
     }
 
@@ -169,7 +164,7 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
             // BigDecimal.valueOf keeps the double's shortest decimal form, and toPlainString avoids
             // an exponent. For example, 1.0E7 becomes "10000000" and 1.1 stays "1.1". Only Double
             // elements inside lists are converted here; every value is then passed to Util.otos.
-            newValueList.add(BigDecimal.valueOf(((Double) val).doubleValue()).stripTrailingZeros().toPlainString());
+            newValueList.add(BigDecimal.valueOf((Double) val).stripTrailingZeros().toPlainString());
           } else {
             newValueList.add(val);
           }

@@ -204,7 +204,7 @@ public class OracleFusionHCMUtil {
 	
 	public static String setPastTerminationDates(String endPointUrl, String pastOffset) {
 		
-		int pastOffsetDays = 60;
+		int pastOffsetDays = OracleFusionHCMConstants.DEFAULT_PAST_OFFSET;
 
 		if (!Util.isEmpty(pastOffset)) { // get past termination days from attributes
 			pastOffsetDays = Util.otoi(pastOffset);
