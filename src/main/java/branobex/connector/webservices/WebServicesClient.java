@@ -111,9 +111,7 @@ public class WebServicesClient {
      * Only an all-lower or all-upper "https" prefix counts as HTTPS.
      */
     private boolean checkHttpsUrl(String url) {
-        boolean is_https = (url.startsWith("https") || url.startsWith("HTTPS"));
-
-        return is_https;
+        return (url.startsWith("https") || url.startsWith("HTTPS"));
     }
 
     private int getPort(String url) throws MalformedURLException {
@@ -259,7 +257,7 @@ public class WebServicesClient {
         // If the Content-Type Header is x-www-form-urlencoded
         else if ("application/x-www-form-urlencoded"
                 .equalsIgnoreCase((String) headers.get("Content-Type"))) {
-            return excecuteURLEncodedPost(url, payload, headers,
+            return executeURLEncodedPost(url, payload, headers,
                     allowedStatusList, parsePayload, possibleHttpErrors);
         }
         // For all the other Content-Type Headers mainly JSON
@@ -303,7 +301,7 @@ public class WebServicesClient {
         return response;
     }
 
-    private String excecuteURLEncodedPost(String url, Object payload, Map headers,
+    private String executeURLEncodedPost(String url, Object payload, Map headers,
             List<String> allowedStatusList, boolean parsePayload, Map<String, List<?>> possibleHttpErrors)
             throws Exception, ConnectorException {
 
@@ -524,6 +522,6 @@ public class WebServicesClient {
      * Public helper used to build exception messages, for example 404 becomes "404".
      */
     public static String itoa(int i) {
-        return new Integer(i).toString();
+        return Integer.toString(i);
     }
 }
