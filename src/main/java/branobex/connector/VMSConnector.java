@@ -262,7 +262,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 
 		protected ResourceObject _next;
 
-		private static final String LINE_SEPERATOR = System.getProperty("line.separator", "\n");
+		private static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
 
 		public SysUafIterator(InputStream is, Schema schema, Map<String, Object> options) {
 			super(schema);
@@ -410,7 +410,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 
 		/*
 		 * Collects the lines of the next record, starting at the Username line and
-		 * ending at a blank line or the end of input. A read error ends the input.
+		 * ending at a blank line or the end of input.
 		 */
 		public Map<String, Object> getNextCompleteRecord() throws ConnectorException, GeneralException {
 			boolean recordFound = false;
@@ -439,7 +439,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 					if (recordFound) {
 						// Lines are rejoined with the platform separator so SysUafParser sees the
 						// record as one multi-line block.
-						sb.append(currentLine).append(LINE_SEPERATOR);
+						sb.append(currentLine).append(LINE_SEPARATOR);
 					}
 					continue;
 				}
