@@ -500,11 +500,11 @@ public class SCPFileTransport implements FileTransport
 				}
 			} else {
 				String privateKeyFile = (String) options.get(ATTR_PRIVATE_KEY_FILE_PATH);
-				File isFilePresent = new File(privateKeyFile);
+				File keyFile = new File(privateKeyFile);
 
 				if ( _log.isDebugEnabled() )
 					_log.debug("Authenticating with PUBLIC KEY");
-				if(isFilePresent.isFile()) {
+				if(keyFile.isFile()) {
 					if(privateKeyPassphrase.trim().length() <= 0 && _log.isDebugEnabled())
 						_log.debug("No passphrase provided. In case of authentication failure please make sure private key is not passphrase protected.");
 
