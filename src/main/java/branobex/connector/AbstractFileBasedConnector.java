@@ -276,7 +276,7 @@ public abstract class AbstractFileBasedConnector extends AbstractConnector {
         // The flag is added only when true, so the transport sees no key rather than false.
         boolean disableFtpComplete = getBooleanAttribute("ftpDisableComplete");
         if (disableFtpComplete)
-            connectMap.put("ftpDisableComplete", new Boolean(disableFtpComplete));
+            connectMap.put("ftpDisableComplete", Boolean.TRUE);
 
         boolean success = transport.connect(connectMap);
         if (!success)

@@ -230,8 +230,7 @@ public class WorkDayExceptionHandler {
         if (checkIfExceptionIsAlreadyBucketized(exception)) {
             // A connector exception is returned unchanged, so its own suggestion key is never
             // replaced by the message patterns below.
-            connectorException = (ConnectorException) exception;
-            return connectorException;
+            return (ConnectorException) exception;
         }
 
         // Check Exception message to construct appropriate Connector Exception message.
